@@ -1,0 +1,25 @@
+package com.welrozo.androidsdk.service;
+
+import android.os.AsyncTask;
+
+import com.welrozo.androidsdk.model.Ad;
+
+/**
+ * Calls activateCoupon off the main thread; no progress or result is reported back to callers.
+ */
+public class WelrozoServiceActivateCoupon extends AsyncTask<Void, Void, Void> {
+
+    private Ad ad;
+    private WelroZoService service;
+
+    public WelrozoServiceActivateCoupon(WelroZoService sv, Ad ad) {
+        this.service = sv;
+        this.ad = ad;
+    }
+
+    @Override
+    protected Void doInBackground(Void... params) {
+        service.activateCoupon(ad);
+        return null;
+    }
+}
