@@ -2,8 +2,11 @@ package com.welrozo.androidsdk.app;
 
 public class Config {
 
-    public static final String BASE_URL = "http://203.0.113.20:3000/api/v1/";
-    public static final String BASE_URL_WS = "ws://203.0.113.20:3000/";
+    // host:port of the backend, from the system property welrozo.host
+    private static final String HOST = System.getProperty("welrozo.host", "203.0.113.20:3000");
+
+    public static final String BASE_URL = "http://" + HOST + "/api/v1/";
+    public static final String BASE_URL_WS = "ws://" + HOST + "/";
     public static final String URL_WS = BASE_URL_WS + "cable";
 
     public static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";

@@ -19,10 +19,12 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.welrozo.androidsdk.app.Config;
 import com.welrozo.androidsdk.network.ApiClient;
 import com.welrozo.androidsdk.network.ApiInterface;
+import com.welrozo.androidsdk.network.model.Ad;
 import com.welrozo.androidsdk.network.model.User;
 import com.welrozo.androidsdk.network.model.request.LoginRequest;
 import com.welrozo.androidsdk.utils.Prefs;
 
+import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.HashMap;
@@ -172,6 +174,18 @@ public class WelroZoService {
                         }
                     }
                 });
+    }
+
+    /**
+     * Activates the ad's coupon at the backend. Runs synchronously: call it off the main thread
+     */
+    void activateCoupon(Ad ad) {
+        ApiInterface apiService = ApiClient.getClient(context).create(ApiInterface.class);
+        try {
+            apiService.updateCoupon(ad.getId()).execute();
+        } catch (IOException e) {
+            Log.e(TAG, "activateCoupon: " + e.getLocalizedMessage());
+        }
     }
 
     void sendMessage(String message) {

@@ -2,7 +2,7 @@ package com.welrozo.androidsdk.service;
 
 import android.os.AsyncTask;
 
-import com.welrozo.androidsdk.model.Ad;
+import com.welrozo.androidsdk.network.model.Ad;
 
 /**
  * Calls activateCoupon off the main thread; no progress or result is reported back to callers.
