@@ -305,9 +305,8 @@ public class DetailedDealView extends Fragment {
             SimpleDateFormat sdf = new SimpleDateFormat("H:mm:ss");
             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             Date dateObj = sdf.parse(timestamp);
-            // "K" gives hours 0-11, so 18:30:00 UTC in a UTC+2 zone becomes "8:30 PM" and noon
-            // shows as "0:00 PM".
-            SimpleDateFormat output = new SimpleDateFormat("K:mm a");
+            // 12-hour clock, hours 1 to 12: 18:30:00 UTC in a UTC+2 zone becomes "8:30 PM"
+            SimpleDateFormat output = new SimpleDateFormat("h:mm a");
             output.setTimeZone(TimeZone.getDefault());
             return output.format(dateObj);
         } catch (ParseException e) {
@@ -368,18 +367,16 @@ public class DetailedDealView extends Fragment {
         int hours = hourL1- Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         int dates = dayL1- Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
         int month = monthL1-Calendar.getInstance().get(Calendar.MONTH);
-        // This fixed borrow size depends on the day difference and is not the length of any
-        // calendar month.
-        final int daysInMonth = 32-dates;
+        // a borrowed month adds the days of the current month
+        final int daysInMonth = now.getActualMaximum(Calendar.DAY_OF_MONTH);
         Calendar to = Calendar.getInstance();
         // Only year, month and day are set, so "to" keeps the current time of day and ends up no
         // earlier than "now". An expiry dated today is therefore not treated as past.
         to.set(yearL1, monthL1, dayL1);
 
 
-        // Borrowing runs only when both the month and the day differences are nonzero. Otherwise
-        // negative hours stay negative and are never shown.
-        if (!(month==0) && !(dates == 0)) {
+        // Borrowing runs whenever the target day is not today.
+        if (!(month==0 && dates == 0)) {
             // Example: now is the 10th at 14:00 and the target is the 20th two months ahead. Hours
             // go from -14 to 10 and days from 10 to 9, so the result is "2 months".
             while (seconds < 0) {

@@ -10,7 +10,6 @@ import com.welrozo.androidsdk.StandIn;
 import com.welrozo.androidsdk.network.ApiClient;
 import com.welrozo.androidsdk.network.ApiInterface;
 import com.welrozo.androidsdk.network.model.Ad;
-import com.welrozo.androidsdk.network.model.request.LoginRequest;
 import com.welrozo.androidsdk.utils.Prefs;
 
 import org.junit.After;
@@ -82,17 +81,6 @@ public class WelroZoServiceTest {
         return location;
     }
 
-    /** Registers a device through the REST API and stores its key, as the SDK does */
-    private String register() throws Exception {
-        LoginRequest request = new LoginRequest();
-        request.setDeviceId("device-1");
-        request.setEmail("device-1@example.com");
-        String key = ApiClient.getClient(activity).create(ApiInterface.class).register(request).execute().body().getApiKey();
-        Prefs.with(activity).storeApiKey(key);
-        ApiClient.resetApiClient();
-        return key;
-    }
-
     @Test
     public void firstStartRegistersAndALaterOneConnectsWithTheStoredKey() throws Exception {
         service().initialize(activity);
@@ -145,7 +133,7 @@ public class WelroZoServiceTest {
 
     @Test
     public void activateCouponActivatesTheAdAtTheBackend() throws Exception {
-        String key = register();
+        String key = StandIn.register(activity);
         Ad ad = new Gson().fromJson("{\"id\":10}", Ad.class);
         new WelrozoServiceActivateCoupon(new WelroZoService(activity, "DealsChannel"), ad).execute();
         StandIn.await(() -> backend.user(key).activatedAds.contains(10L));
@@ -153,7 +141,7 @@ public class WelroZoServiceTest {
 
     @Test
     public void trackAdClickKeepsTheStatusWithTheStoredKey() throws Exception {
-        String key = register();
+        String key = StandIn.register(activity);
         ApiInterface api = ApiClient.getClient(activity).create(ApiInterface.class);
         assertNull(api.trackAdClick(10, "clicked").execute().body().getError());
         assertEquals("clicked", backend.user(key).adStatus.get(10L));
