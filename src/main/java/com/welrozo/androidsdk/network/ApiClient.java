@@ -25,7 +25,8 @@ public class ApiClient {
     public static Retrofit getClient(Context context) {
         if (retrofit == null) {
             final String packageName = context.getPackageName();
-            final String authorization = "Token api_key=" + Prefs.with(context).getApiKey() + "::" + Prefs.with(context).getPartnerApiKey();
+            Prefs prefs = Prefs.with(context);
+            final String authorization = "Token api_key=" + prefs.getApiKey() + "::" + prefs.getPartnerApiKey();
             OkHttpClient client = new OkHttpClient.Builder().addInterceptor(new Interceptor() {
                 @Override
                 public okhttp3.Response intercept(Chain chain) throws IOException {

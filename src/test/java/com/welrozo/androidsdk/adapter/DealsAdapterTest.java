@@ -6,8 +6,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
-import com.google.gson.FieldNamingPolicy;
-import com.google.gson.GsonBuilder;
+import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.welrozo.androidsdk.R;
 import com.welrozo.androidsdk.network.model.Deal;
@@ -26,9 +25,8 @@ public class DealsAdapterTest {
 
     @Test
     public void rowsShowNameAndAddressInTheStyleColours() {
-        List<Deal> deals = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create()
-                .fromJson("[{\"id\":1,\"name\":\"Coffee\",\"shop_address\":\"1 Main St\"},"
-                        + "{\"id\":2,\"name\":\"Pizza\",\"shop_address\":\"2 Side St\"}]", new TypeToken<List<Deal>>() {}.getType());
+        List<Deal> deals = new Gson().fromJson("[{\"id\":1,\"name\":\"Coffee\",\"shopAddress\":\"1 Main St\"},"
+                        + "{\"id\":2,\"name\":\"Pizza\",\"shopAddress\":\"2 Side St\"}]", new TypeToken<List<Deal>>() {}.getType());
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView recycler = new RecyclerView(activity);
         recycler.setLayoutManager(new LinearLayoutManager(activity));

@@ -3,8 +3,7 @@ package com.welrozo.androidsdk.adapter;
 import android.app.Activity;
 import android.os.Looper;
 
-import com.google.gson.FieldNamingPolicy;
-import com.google.gson.GsonBuilder;
+import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.welrozo.androidsdk.R;
 import com.welrozo.androidsdk.network.model.Ad;
@@ -33,8 +32,7 @@ public class OffersViewPagerTest {
     @Before
     public void setUp() {
         // the second ad's first coupon has PRIORITY_HIGH
-        List<Ad> ads = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create()
-                .fromJson("[{\"id\":1,\"coupons\":[{\"priority\":0}]},{\"id\":2,\"coupons\":[{\"priority\":1}]},"
+        List<Ad> ads = new Gson().fromJson("[{\"id\":1,\"coupons\":[{\"priority\":0}]},{\"id\":2,\"coupons\":[{\"priority\":1}]},"
                         + "{\"id\":3,\"coupons\":[{\"priority\":0}]}]", new TypeToken<List<Ad>>() {}.getType());
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         pager = new OffersViewPager(activity);

@@ -4,9 +4,7 @@ import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.widget.TextView;
 
-import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 import com.welrozo.androidsdk.R;
 import com.welrozo.androidsdk.StandIn;
@@ -39,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class DetailedDealViewTest {
 
-    private static final Gson GSON = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create();
+    private static final Gson GSON = new Gson();
     private final TimeZone defaultZone = TimeZone.getDefault();
     private StandInBackend backend;
     private ActivityController<FragmentActivity> controller;
@@ -71,9 +69,7 @@ public class DetailedDealViewTest {
         activity.findViewById(R.id.btn_activate).performClick();
         StandIn.settle(100);
         DealInfoDialog dialog = (DealInfoDialog) activity.getFragmentManager().findFragmentByTag("dealDialog");
-        if (dialog != null) {
-            dialog.getView().findViewById(R.id.btn_confirm).performClick();
-        }
+        dialog.getView().findViewById(R.id.btn_confirm).performClick();
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         return opened.getDataString();
@@ -86,8 +82,8 @@ public class DetailedDealViewTest {
         expiry.set(Calendar.HOUR_OF_DAY, 12);
         SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
         utc.setTimeZone(TimeZone.getTimeZone("UTC"));
-        Deal deal = GSON.fromJson("{\"id\":2,\"name\":\"Passed\",\"start_time\":\"16:00:00\",\"end_time\":\"22:30:00\","
-                + "\"expiry_time\":\"" + utc.format(expiry.getTime()) + "\",\"terms_and_conditions\":\"<b>Once</b> a day\"}", Deal.class);
+        Deal deal = GSON.fromJson("{\"id\":2,\"name\":\"Passed\",\"startTime\":\"16:00:00\",\"endTime\":\"22:30:00\","
+                + "\"expiryTime\":\"" + utc.format(expiry.getTime()) + "\",\"termsAndConditions\":\"<b>Once</b> a day\"}", Deal.class);
 
         show(DetailedDealView.newInstance(deal));
         assertEquals("Passed", text(R.id.name));
