@@ -109,7 +109,8 @@ public class OffersViewPager extends ViewPager {
     public void resume() {
         int lastIndex = Prefs.with(getContext()).getLastAdIndex();
         setCurrentItem(lastIndex);
-        calcInterval(lastIndex);
+        // the pager keeps the index within the ads now set
+        calcInterval(getCurrentItem());
         stopTimers();
         mHandler.postDelayed(mRunnable, interval);
         isLast = false;

@@ -139,7 +139,8 @@ public class DetailedDealView extends Fragment {
             @Override
             public void onResponse(Call<Deal> call, Response<Deal> response) {
                 Log.e(TAG, "onResponse: " + response);
-                if (!response.isSuccessful()) return;
+                // a fragment that the user has left renders nothing
+                if (!response.isSuccessful() || !isAdded()) return;
 
                 Deal d = response.body();
                 // The server copy replaces the deal, and all later actions use it.
@@ -240,7 +241,8 @@ public class DetailedDealView extends Fragment {
             @Override
             public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                 Log.e(TAG, "onResponse: " + response);
-                if (!response.isSuccessful()) return;
+                // a fragment that the user has left has no activity for the cache and the button
+                if (!response.isSuccessful() || !isAdded()) return;
 
                 BaseResponse dealResponse = response.body();
                 // Only an error-free response removes the deal from the cache and marks it
@@ -275,6 +277,9 @@ public class DetailedDealView extends Fragment {
         // restores the activated state after the fragment is recreated
         if (savedInstanceState != null) {
             isDealActivated = savedInstanceState.getBoolean("is_deal_activated", false);
+            if (isDealActivated) {
+                disablePublish();
+            }
         }
     }
 
@@ -366,7 +371,8 @@ public class DetailedDealView extends Fragment {
         int minutes = minuteL1 - Calendar.getInstance().get(Calendar.MINUTE);
         int hours = hourL1- Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         int dates = dayL1- Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
-        int month = monthL1-Calendar.getInstance().get(Calendar.MONTH);
+        // months count the years between too
+        int month = monthL1-Calendar.getInstance().get(Calendar.MONTH) + 12 * (yearL1 - Calendar.getInstance().get(Calendar.YEAR));
         // a borrowed month adds the days of the current month
         final int daysInMonth = now.getActualMaximum(Calendar.DAY_OF_MONTH);
         Calendar to = Calendar.getInstance();

@@ -81,5 +81,10 @@ public class OffersViewPagerTest {
         assertEquals(1, pager.getCurrentItem());
         advance(1);
         assertEquals(2, pager.getCurrentItem());
+
+        // an index kept for a longer list resumes at the last ad
+        Prefs.with(activity).setLastAdIndex(5);
+        pager.resume();
+        assertEquals(2, pager.getCurrentItem());
     }
 }

@@ -97,6 +97,15 @@ public class DetailedDealViewTest {
     }
 
     @Test
+    public void leavingBeforeTheDealArrivesDropsIt() throws Exception {
+        DetailedDealView fragment = DetailedDealView.newInstance(2);
+        show(fragment);
+        activity.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+        // the answer comes to a detached fragment, which has no activity for the image loader
+        StandIn.settle(1000);
+    }
+
+    @Test
     public void confirmedActivationUncachesTheDealAndLaterClicksOpenTheUrl() throws Exception {
         String key = StandIn.register(activity);
         Prefs.with(activity).storeDeals(GSON.<List<Deal>>fromJson("[{\"id\":1},{\"id\":2}]", new TypeToken<List<Deal>>() {}.getType()));
@@ -155,5 +164,10 @@ public class DetailedDealViewTest {
         date.add(Calendar.MONTH, 1);
         long days = TimeUnit.MILLISECONDS.toDays(date.getTimeInMillis() - now.getTimeInMillis()) - 1;
         assertEquals(days + " days", timeLeft(date));
+
+        // the same day next year is a year away, less today's hours
+        date = (Calendar) now.clone();
+        date.add(Calendar.YEAR, 1);
+        assertTrue(timeLeft(date).matches("1[12] months"));
     }
 }
