@@ -5,8 +5,11 @@ public class Config {
     // host:port of the backend, from the system property welrozo.host
     private static final String HOST = System.getProperty("welrozo.host", "203.0.113.20:3000");
 
-    public static final String BASE_URL = "http://" + HOST + "/api/v1/";
-    public static final String BASE_URL_WS = "ws://" + HOST + "/";
+    // TLS unless the system property welrozo.tls is "false", as for a plain local backend
+    private static final boolean TLS = !"false".equals(System.getProperty("welrozo.tls"));
+
+    public static final String BASE_URL = (TLS ? "https://" : "http://") + HOST + "/api/v1/";
+    public static final String BASE_URL_WS = (TLS ? "wss://" : "ws://") + HOST + "/";
     public static final String URL_WS = BASE_URL_WS + "cable";
 
     public static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";

@@ -27,9 +27,13 @@ import com.welrozo.androidsdk.utils.Prefs;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.net.ssl.SSLContext;
+
+import org.java_websocket.client.DefaultSSLWebSocketClientFactory;
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.drafts.Draft_10;
 import org.java_websocket.exceptions.WebsocketNotConnectedException;
@@ -313,6 +317,13 @@ public class WelroZoService {
                 Log.e(TAG, "onError: " + e.getLocalizedMessage());
             }
         };
+        if ("wss".equals(uri.getScheme())) {
+            try {
+                mWebSocketClient.setWebSocketFactory(new DefaultSSLWebSocketClientFactory(SSLContext.getDefault()));
+            } catch (NoSuchAlgorithmException e) {
+                Log.e(TAG, "Ws TLS: " + e.getLocalizedMessage());
+            }
+        }
         mWebSocketClient.connect();
 
     }
