@@ -43,16 +43,11 @@ public class StandInBackend {
     public static final int PING_SECONDS = 3;
 
     public static class User {
-        public final String apiKey;
         public volatile String packageName;
         public volatile double[] location;
         public final Set<Long> activatedDeals = ConcurrentHashMap.newKeySet();
         public final Set<Long> activatedAds = ConcurrentHashMap.newKeySet();
         public final Map<Long, String> adStatus = new ConcurrentHashMap<>();
-
-        User(String apiKey) {
-            this.apiKey = apiKey;
-        }
     }
 
     public final AtomicInteger registrations = new AtomicInteger();
@@ -116,7 +111,7 @@ public class StandInBackend {
             }
             registrations.incrementAndGet();
             String key = keysByDevice.computeIfAbsent(request.get("device_id").getAsString(), id -> UUID.randomUUID().toString());
-            users.computeIfAbsent(key, User::new);
+            users.computeIfAbsent(key, k -> new User());
             JsonObject answer = new JsonObject();
             answer.addProperty("api_key", key);
             answer.add("email", request.get("email"));
