@@ -48,7 +48,7 @@ public class OffersPagerAdapter extends PagerAdapter {
         View view = LayoutInflater.from(context).inflate(R.layout.advertisement_item,
                 container, false);
 
-        ImageView imageView = (ImageView) view.findViewById(R.id.ad_image);
+        ImageView imageView = view.findViewById(R.id.ad_image);
         Ad ad = advertisements.get(position);
 
         if(!TextUtils.isEmpty(ad.getImageURL())){

@@ -8,7 +8,6 @@ import android.util.AttributeSet;
 
 import com.welrozo.androidsdk.app.Config;
 import com.welrozo.androidsdk.network.model.Ad;
-import com.welrozo.androidsdk.network.model.Coupon;
 import com.welrozo.androidsdk.utils.Prefs;
 
 import java.util.List;
@@ -77,7 +76,7 @@ public class OffersViewPager extends ViewPager {
             return;
         }
 
-        int adPriority = ((Coupon) ads.get(position).getCoupons().get(0)).getPriority();
+        int adPriority = ads.get(position).getCoupons().get(0).getPriority();
         interval = adPriority == Config.PRIORITY_HIGH ? Config.AD_DISPLAY_INTERVAL_HIGH : Config.AD_DISPLAY_INTERVAL_STANDARD;
     }
 

@@ -88,14 +88,14 @@ public class DetailedDealView extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_detailed_deal_view, container, false);
 
-        name = (TextView) view.findViewById(R.id.name);
-        desc = (TextView) view.findViewById(R.id.desc);
-        datePeriod = (TextView) view.findViewById(R.id.lbl_period_day);
-        timePeriod = (TextView) view.findViewById(R.id.lbl_period_time);
-        imgThumbnail = (ImageView) view.findViewById(R.id.thumbnail);
-        imgBanner = (ImageView) view.findViewById(R.id.img_banner);
-        terms = (TextView) view.findViewById(R.id.txt_tc);
-        btnActivate = (Button) view.findViewById(R.id.btn_activate);
+        name = view.findViewById(R.id.name);
+        desc = view.findViewById(R.id.desc);
+        datePeriod = view.findViewById(R.id.lbl_period_day);
+        timePeriod = view.findViewById(R.id.lbl_period_time);
+        imgThumbnail = view.findViewById(R.id.thumbnail);
+        imgBanner = view.findViewById(R.id.img_banner);
+        terms = view.findViewById(R.id.txt_tc);
+        btnActivate = view.findViewById(R.id.btn_activate);
         btnActivate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -142,9 +142,8 @@ public class DetailedDealView extends Fragment {
                 // a fragment that the user has left renders nothing
                 if (!response.isSuccessful() || !isAdded()) return;
 
-                Deal d = response.body();
                 // The server copy replaces the deal, and all later actions use it.
-                deal = d;
+                deal = response.body();
                 renderDeal();
             }
 
@@ -196,7 +195,6 @@ public class DetailedDealView extends Fragment {
             dealInfoDialog.dismiss();
 
         // show prompt
-        new DealInfoDialog();
         dealInfoDialog = DealInfoDialog.newInstance(deal);
         dealInfoDialog.setListener(new DealInfoDialog.OnProductInfoDialogFragmentListener() {
             @Override
