@@ -116,8 +116,8 @@ public class WelroZoService {
     }
 
     private void registerUser(final Activity activity) {
-        String android_id = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
-        String id = "A3F4B2IND" + android_id;
+        String androidId = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
+        String id = "A3F4B2IND" + androidId;
 
 
         LoginRequest user = new LoginRequest();
@@ -137,15 +137,15 @@ public class WelroZoService {
                     return;
                 }
 
-                User u = response.body();
+                User registeredUser = response.body();
 
 
-                if (u == null) {
+                if (registeredUser == null) {
                     return;
                 }
 
-                Prefs.with(context).storeApiKey(u.getApiKey());
-                apiKey = u.getApiKey();
+                Prefs.with(context).storeApiKey(registeredUser.getApiKey());
+                apiKey = registeredUser.getApiKey();
 
                 ApiClient.resetApiClient();
                 connectWebSocket();
@@ -276,11 +276,11 @@ public class WelroZoService {
             }
 
             @Override
-            public void onMessage(String s) {
+            public void onMessage(String text) {
 
                 try {
-                    Log.i(TAG, "WS: Message received: " + s);
-                    JSONObject payload = new JSONObject(s);
+                    Log.i(TAG, "WS: Message received: " + text);
+                    JSONObject payload = new JSONObject(text);
 
                     if (payload.has("type")) {
                         if ("welcome".equals(payload.getString("type"))) {
@@ -290,7 +290,7 @@ public class WelroZoService {
                         }
 
                         if (!"ping".equals(payload.getString("type"))) {
-                            messageListener.onMessageReceived(s);
+                            messageListener.onMessageReceived(text);
                         } else {
                             flushLastLocation();
                         }
@@ -308,8 +308,8 @@ public class WelroZoService {
             }
 
             @Override
-            public void onClose(int i, String s, boolean b) {
-                Log.e(TAG, "onClose: " + s);
+            public void onClose(int code, String reason, boolean remote) {
+                Log.e(TAG, "onClose: " + reason);
             }
 
             @Override
@@ -359,17 +359,17 @@ public class WelroZoService {
             return;
         }
 
-        LocationRequest mLocationRequest = new LocationRequest();
-        mLocationRequest.setInterval(Config.LOCATION_INTERVAL);
-        mLocationRequest.setFastestInterval(Config.LOCATION_INTERVAL / 2); // 30 sec
-        mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        mLocationRequest.setSmallestDisplacement(10); // 10 mts
+        LocationRequest locationRequest = new LocationRequest();
+        locationRequest.setInterval(Config.LOCATION_INTERVAL);
+        locationRequest.setFastestInterval(Config.LOCATION_INTERVAL / 2); // 30 sec
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setSmallestDisplacement(10); // 10 mts
 
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                 ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        mFusedLocationClient.requestLocationUpdates(mLocationRequest, mLocationCallback, null /* Looper */);
+        mFusedLocationClient.requestLocationUpdates(locationRequest, mLocationCallback, null /* Looper */);
     }
 
 }

@@ -12,8 +12,8 @@ public class WelrozoServiceActivateCoupon extends AsyncTask<Void, Void, Void> {
     private Ad ad;
     private WelroZoService service;
 
-    public WelrozoServiceActivateCoupon(WelroZoService sv, Ad ad) {
-        this.service = sv;
+    public WelrozoServiceActivateCoupon(WelroZoService service, Ad ad) {
+        this.service = service;
         this.ad = ad;
     }
 

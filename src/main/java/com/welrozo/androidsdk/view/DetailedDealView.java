@@ -355,32 +355,32 @@ public class DetailedDealView extends Fragment {
 
         // Calendar months are zero-based, so the parsed month is lowered by one before comparing
         // against Calendar.MONTH.
-        int monthL1 = Integer.parseInt(dateSplit[1]) - 1;
-        int yearL1 = Integer.parseInt(dateSplit[0]);
-        int dayL1 = Integer.parseInt(dateSplit[2]);
+        int targetMonth = Integer.parseInt(dateSplit[1]) - 1;
+        int targetYear = Integer.parseInt(dateSplit[0]);
+        int targetDay = Integer.parseInt(dateSplit[2]);
         // The target is taken as midnight, so the hour, minute and second differences below are
         // zero minus the current clock values.
-        int hourL1 = 0;
-        int minuteL1 = 0;
-        int secondL1 = 0;
+        int targetHour = 0;
+        int targetMinute = 0;
+        int targetSecond = 0;
 
         Calendar now = Calendar.getInstance();
-        int seconds = secondL1-Calendar.getInstance().get(Calendar.SECOND);
-        int minutes = minuteL1 - Calendar.getInstance().get(Calendar.MINUTE);
-        int hours = hourL1- Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-        int dates = dayL1- Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
+        int seconds = targetSecond-Calendar.getInstance().get(Calendar.SECOND);
+        int minutes = targetMinute - Calendar.getInstance().get(Calendar.MINUTE);
+        int hours = targetHour- Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        int days = targetDay- Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
         // months count the years between too
-        int month = monthL1-Calendar.getInstance().get(Calendar.MONTH) + 12 * (yearL1 - Calendar.getInstance().get(Calendar.YEAR));
+        int month = targetMonth-Calendar.getInstance().get(Calendar.MONTH) + 12 * (targetYear - Calendar.getInstance().get(Calendar.YEAR));
         // a borrowed month adds the days of the current month
         final int daysInMonth = now.getActualMaximum(Calendar.DAY_OF_MONTH);
         Calendar to = Calendar.getInstance();
         // Only year, month and day are set, so "to" keeps the current time of day and ends up no
         // earlier than "now". An expiry dated today is therefore not treated as past.
-        to.set(yearL1, monthL1, dayL1);
+        to.set(targetYear, targetMonth, targetDay);
 
 
         // Borrowing runs whenever the target day is not today.
-        if (!(month==0 && dates == 0)) {
+        if (!(month==0 && days == 0)) {
             // Example: now is the 10th at 14:00 and the target is the 20th two months ahead. Hours
             // go from -14 to 10 and days from 10 to 9, so the result is "2 months".
             while (seconds < 0) {
@@ -393,10 +393,10 @@ public class DetailedDealView extends Fragment {
             }
             while (hours < 0) {
                 hours = (hours + 24) % 24;
-                dates--;
+                days--;
             }
-            while (dates < 0) {
-                dates = (dates + daysInMonth) % daysInMonth;
+            while (days < 0) {
+                days = (days + daysInMonth) % daysInMonth;
                 month--;
             }
             while (month < 0) {
@@ -405,7 +405,7 @@ public class DetailedDealView extends Fragment {
         }
 
         String hoursText = (hours == 1) ? "hour" : "hours";
-        String datesText = (dates == 1) ? "day" : "days";
+        String daysText = (days == 1) ? "day" : "days";
         String monthText = (month == 1) ? "month" : "months";
         if ((now.after(to))) {
             return "";
@@ -419,10 +419,10 @@ public class DetailedDealView extends Fragment {
                 mnth = month + " " + monthText;
             }
             if (month <= 0) {
-                if (dates > 0) {
-                    dys = dates + " " + datesText;
+                if (days > 0) {
+                    dys = days + " " + daysText;
                 }
-                if (dates <= 0) {
+                if (days <= 0) {
                     if (hours > 0) {
                         hrs = hours + " " + hoursText;
                     }
