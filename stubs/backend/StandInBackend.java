@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 
@@ -28,7 +29,9 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -89,6 +92,18 @@ public class StandInBackend {
         pinger.shutdownNow();
         front.close();
         http.stop(0);
+        // Java-WebSocket 1.3.0's stop() closes the connections while it holds their set, and deadlocks
+        // with one that closes at the same time; so they are closed, and gone, first.
+        List<WebSocket> open;
+        synchronized (ws.connections()) {
+            open = new ArrayList<>(ws.connections());
+        }
+        for (WebSocket conn : open) {
+            conn.close(CloseFrame.GOING_AWAY);
+        }
+        for (int i = 0; i < 100 && !ws.connections().isEmpty(); i++) {
+            Thread.sleep(20);
+        }
         ws.stop();
     }
 
