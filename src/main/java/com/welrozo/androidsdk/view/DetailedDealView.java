@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.welrozo.androidsdk.R;
+import com.welrozo.androidsdk.app.Config;
 import com.welrozo.androidsdk.network.ApiClient;
 import com.welrozo.androidsdk.network.ApiInterface;
 import com.welrozo.androidsdk.network.BaseResponse;
@@ -327,7 +328,7 @@ public class DetailedDealView extends Fragment {
             try {
                 // Expiry must be ISO-8601 UTC with milliseconds and a literal Z. It is re-read as
                 // a local calendar date, so near midnight the day can shift.
-                SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+                SimpleDateFormat fmt = new SimpleDateFormat(Config.DATE_FORMAT);
                 fmt.setTimeZone(TimeZone.getTimeZone("UTC"));
                 Date date = fmt.parse(deal.getExpiryTime());
                 SimpleDateFormat fmtOut = new SimpleDateFormat("yyyy-MM-dd");
